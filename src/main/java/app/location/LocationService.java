@@ -204,8 +204,16 @@ public class LocationService {
         }
     }
 
+    /**
+     * Starts the fixes: the current engine is started again, then the status is registered and,
+     * when there is no engine yet, one is chosen from GPS_USE_TYPE and started.
+     */
     @SuppressLint("MissingPermission")
     public void reset() {
+        if (engine != null) {
+            engine.start();
+        }
+        registerListeners();
     }
 
     @SuppressLint("MissingPermission")

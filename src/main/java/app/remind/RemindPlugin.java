@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.NotificationCompat;
+
 import com.selrilor.cue.R;
 import com.selrilor.cue.plugin.remind.RemindReceiver;
-
-import g0.k_2;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -93,10 +93,10 @@ public class RemindPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     NotificationChannel notificationChannel = new NotificationChannel(name.toString(), name, NotificationManager.IMPORTANCE_LOW);
                     manager.createNotificationChannel(notificationChannel);
                 }
-                k_2.e_2 mBuilder = new k_2.e_2(this.activity, "Omnie CUE");
-                mBuilder.L(R.drawable.omnicue_logo_noti)
-                        .t("測試").s("測試");
-                manager.notify(1, mBuilder.c());
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.activity, "Omnie CUE");
+                mBuilder.setSmallIcon(R.drawable.omnicue_logo_noti)
+                        .setContentTitle("測試").setContentText("測試");
+                manager.notify(1, mBuilder.build());
                 break;
             case "cancel":
                 Intent myIntent1 = new Intent(activity, RemindReceiver.class);

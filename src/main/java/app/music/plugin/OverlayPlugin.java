@@ -112,10 +112,10 @@ public class OverlayPlugin implements
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The cast holds only for the local binder returned by OverlayService in this process.
       overlayService = ((OverlayService.LocalBinder) service).getService();
-      overlayService.setOnFinishListener(() -> {
+      overlayService.setCloseListener(() -> {
         finishActivity();
       });
-      overlayService.setLocationListener(new LocationService.LocationUpdateListener() {
+      overlayService.addLocationListener(new LocationService.LocationUpdateListener() {
         @Override
         public void onLocationChanged(Location location) {
           try {

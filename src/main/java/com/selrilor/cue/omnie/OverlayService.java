@@ -341,7 +341,7 @@ public class OverlayService extends Service {
      * onDestroy.
      */
     public void addLocationListener(LocationService.LocationUpdateListener listener) {
-        recordingController.addUpdateListener(listener);
+        recordingController.setListener(listener);
     }
 
     public void setRecordMode(int recordMode) {
@@ -362,7 +362,7 @@ public class OverlayService extends Service {
 
     public void setOverlayMessage(String message) {
         if (overlayWindow!=null)
-            overlayWindow.postMessage(message);
+            overlayWindow.postAnimal(message);
     }
 
     public void setOverlayOpacity(double value) {

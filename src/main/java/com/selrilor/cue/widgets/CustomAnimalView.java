@@ -8,7 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import i0.a_2;
+import androidx.core.content.ContextCompat;
+
 import util.BitmapUtil;
 import util.DensityUtil;
 
@@ -95,7 +96,7 @@ public class CustomAnimalView extends View {
         // Rendered at a fixed 100dp square; onDraw rescales it to the laid-out width.
         int dpSize = 100;
         int size = DensityUtil.dpToPx(getContext(), dpSize);
-        Drawable drawable = a_2.getDrawable(getContext(), bitmapResId);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), bitmapResId);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

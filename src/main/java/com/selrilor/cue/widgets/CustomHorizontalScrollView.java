@@ -1,12 +1,14 @@
 package com.selrilor.cue.widgets;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
-import l3.c_2;
+import consumer.CallDelayConsumer;
 
 public class CustomHorizontalScrollView extends HorizontalScrollView {
 
-    public c_2 changeConsumer;
+    public CallDelayConsumer changeConsumer;
 
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
@@ -24,11 +26,11 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 
     }
 
-    public void setChangeConsumer(c_2 changeConsumer) {
+    public void setChangeConsumer(CallDelayConsumer changeConsumer) {
         this.changeConsumer = changeConsumer;
     }
 
-    protected CustomHorizontalScrollView() {
-        super(null);
+    public CustomHorizontalScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -1,6 +1,8 @@
 package com.selrilor.cue.widgets;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 
@@ -71,7 +73,7 @@ public class CustomIndicatorItemView extends CardView {
 
     }
 
-    protected CustomIndicatorItemView() {
-        super(null);
+    public CustomIndicatorItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import res.StyleableRes;
+import com.selrilor.cue.R;
 
 import util.DensityUtil;
 
@@ -63,9 +63,9 @@ public class CustomStrokeTextView extends View {
 
     public final void applyAttributes(@Nullable AttributeSet attributeSet) {
         if(attributeSet != null) {
-            // The numeric indices are positions in the StyleableRes.CustomStrokeTextView array, so
+            // The numeric indices are positions in the R.styleable.CustomStrokeTextView array, so
             // reordering that array changes what each call reads.
-            TypedArray arr = getContext().obtainStyledAttributes(attributeSet, StyleableRes.CustomStrokeTextView);
+            TypedArray arr = getContext().obtainStyledAttributes(attributeSet, R.styleable.CustomStrokeTextView);
             try {
                 setDrawSideLine(arr.getBoolean(1, true));
                 setText(arr.getString(5));

@@ -14,8 +14,6 @@ import androidx.cardview.widget.CardView;
 
 import com.selrilor.cue.R;
 
-import res.StyleableRes;
-
 /**
  * A card that flips between a selected and a dimmed look on each click, built from an inflated
  * layout.
@@ -51,7 +49,7 @@ public class CustomToggleView extends LinearLayout {
         textView = findViewById(R.id.txv);
 
         if(attrs != null) {
-            TypedArray arr = getContext().obtainStyledAttributes(attrs, StyleableRes.CustomToggleView);
+            TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.CustomToggleView);
             try {
                 setText(arr.getString(1));
                 // -1 marks "no image", which setImage ignores.

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.selrilor.cue.MainActivity;
 import com.selrilor.cue.omnie.OverlayService;
 
-import utils.SignatureUtils;
+import util.SignatureUtils;
 
 public class BluetoothReceiver extends BroadcastReceiver {
 

@@ -1,0 +1,6 @@
+package musicservice;
+
+interface MusicService {
+    void performAction(String action);
+    String query(String action);
+}

@@ -1,0 +1,7 @@
+package app.accessibility;
+
+import android.os.Bundle;
+
+public interface AccessibilityActionHandler {
+    boolean performAction(int action, Bundle arguments);
+}

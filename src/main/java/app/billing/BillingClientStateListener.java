@@ -1,0 +1,5 @@
+package app.billing;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+}

@@ -1,0 +1,7 @@
+package app.billing;
+
+import java.util.List;
+
+public interface QueryResponseListener {
+    void onQueryResponse(BillingResult billingResult, List<?> results);
+}

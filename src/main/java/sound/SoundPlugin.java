@@ -1,0 +1,24 @@
+package sound;
+
+import android.app.Activity;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+/**
+ * Registered by MainActivity; no channel or call of its own is named yet.
+ */
+public class SoundPlugin implements FlutterPlugin {
+    public Activity activity;
+
+    public SoundPlugin(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+    }
+}

@@ -45,7 +45,7 @@ public class CustomArrowLeftView extends View {
 
         path.lineTo(0.73f*width, 0.43f*height);
         path.cubicTo(0.39f*width, 0.32f*height, 0.07f*width,  0.13f*height, 0.01f*width, 0);
-        path.cubicTo(-0.03f, 0.37f*height, 0.16f*width,  0.73f*height, 0.53f*width, height);
+        path.cubicTo(-0.03f*width, 0.37f*height, 0.16f*width,  0.73f*height, 0.53f*width, height);
 
         // Curves whose control points sit on their endpoints draw as straight edges.
         path.cubicTo(0.53f*width, height, width, height, width, height);

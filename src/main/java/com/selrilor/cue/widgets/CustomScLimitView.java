@@ -98,8 +98,8 @@ public class CustomScLimitView extends View {
 
     public void setLimit(int limit, int color) {
 
-        // The same limit and color leave nothing to redraw.
-        if (limit == this.limit && ringColor == color){
+        // The same limit and color leave nothing to redraw on a shown view.
+        if (limit == this.limit && ringColor == color && getVisibility() == VISIBLE){
             return;
         }
 

@@ -185,6 +185,16 @@ public class OverlayTest {
     }
 
     @Test
+    public void sameLowLimitShowsItsRingAgainAfterAnEventWithoutOne() {
+        showOverlay();
+        call("setShowType", "type", 1);
+        call("setLimitData", "title", "固定式", "limit", 90, "lowLimit", 60);
+        call("setLimitData", "title", "固定式", "limit", 90);
+        call("setLimitData", "title", "固定式", "limit", 90, "lowLimit", 60);
+        assertEquals(View.VISIBLE, service.overlayWindow.lowLimitView.getVisibility());
+    }
+
+    @Test
     public void tapOpensThePanelWhoseTogglesAndButtonsWork() throws Exception {
         Host.messenger(activity).setDartHandler((channel, c, reply) -> {
             if (c.method.equals("getSettingRemind")) {

@@ -170,8 +170,11 @@ public class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
         tts = new TextToSpeech(context.getApplicationContext(), null);
         defaultEngine = tts.getDefaultEngine();
         final List<TextToSpeech.EngineInfo> engines = tts.getEngines();
-        // With no installed engine, false is returned without probing.
+        // With no installed engine, false is returned without probing, and the reading instance
+        // is shut down.
         if (engines == null || engines.size() == 0) {
+            tts.shutdown();
+            tts = null;
             result.success(false);
             return;
         }
@@ -263,6 +266,10 @@ public class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
         channel.setMethodCallHandler(null);
         channel = null;
         context = null;
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
     }
 
     @Override
@@ -295,6 +302,7 @@ public class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
                 // A new task is needed because the context is not necessarily an activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                result.success(1);
                 break;
             default:
                 result.notImplemented();

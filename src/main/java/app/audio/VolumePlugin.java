@@ -243,10 +243,12 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 double volume = call.argument("volume");
                 // The volume arrives as a double and is truncated: 7.9 becomes 7.
                 setVolume((int) volume);
+                result.success(null);
                 break;
             case "setStreamVolume":
                 double volume2 = call.argument("volume");
                 setStreamVolume((int) volume2, call.argument("stream"));
+                result.success(null);
                 break;
             case "requestAudioFocus":
                 int focus = call.argument("status");
@@ -255,6 +257,7 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 // requests transient focus that lets others duck.
                 switch (focus) {
                     case 0:
+                        result.success(null);
                         return;
                     case 2:
                         gain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
@@ -266,19 +269,23 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                             AudioManager.STREAM_MUSIC,
                             gain);
                 }
+                result.success(null);
                 break;
             // resumeAudio releases focus so other players resume. pauseAudio takes transient focus
             // so they duck or pause.
             case "resumeAudio":
             case "abandonAudioFocus":
                 abandonFocus();
+                result.success(null);
                 break;
             case "pauseAudio":
                 requestFocus();
+                result.success(null);
                 break;
             case "setMusicVolume":
                 double volume3 = call.argument("volume");
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume3, 0);
+                result.success(null);
                 break;
             case "setSpeakerphoneOn":
                 boolean enableOpenSpeaker = call.argument("enable");
@@ -298,6 +305,7 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     }
                     new StringBuilder().append("setSpeakerphoneOn done: ").append(audioManager1.isSpeakerphoneOn());
                 }
+                result.success(null);
                 break;
             case "getCurrentMusicVolume":
                 // Volumes are returned as doubles.
@@ -319,10 +327,12 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                     activity.startActivity(intent);
                 }
+                result.success(null);
                 break;
             // These are accepted and do nothing, so they never reach notImplemented.
             case "disableWatch":
             case "enableWatch":
+                result.success(null);
                 break;
             default:
                 result.notImplemented();

@@ -49,8 +49,10 @@ public class AppLauncherPlugin implements FlutterPlugin, MethodChannel.MethodCal
             }
         }
 
-        // If the activity is finishing, the result is never answered.
-        if (!activity.isFinishing()) {
+        // If the plugin was detached meanwhile or the activity is finishing, the result is never
+        // answered.
+        Activity activity = this.activity;
+        if (activity != null && !activity.isFinishing()) {
             // Flutter requires MethodChannel results to be sent on the main thread, so the reply
             // is posted there from the worker.
             activity.runOnUiThread(() -> sendSuccess(result, apps));
@@ -94,6 +96,8 @@ public class AppLauncherPlugin implements FlutterPlugin, MethodChannel.MethodCal
         channel.setMethodCallHandler(null);
         channel = null;
         activity = null;
+        // Batches already queued still run; the worker thread ends after the last one.
+        executor.threadPool.shutdown();
     }
 
     @SuppressWarnings("unchecked")

@@ -10,7 +10,7 @@ public class SingleThreadRunner {
     public final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
     /**
      * With one core thread and an unbounded queue, tasks wait in FIFO order and are never
-     * rejected.
+     * rejected until the pool is shut down.
      */
     public final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, taskQueue);
 

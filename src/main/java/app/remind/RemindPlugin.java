@@ -64,7 +64,7 @@ public class RemindPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
         Intent myIntent = new Intent(context, RemindReceiver.class);
         myIntent.putExtra("title", "execute");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, myIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null)
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -97,22 +97,26 @@ public class RemindPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 mBuilder.setSmallIcon(R.drawable.omnicue_logo_noti)
                         .setContentTitle("測試").setContentText("測試");
                 manager.notify(1, mBuilder.build());
+                result.success(null);
                 break;
             case "cancel":
                 Intent myIntent1 = new Intent(activity, RemindReceiver.class);
                 myIntent1.putExtra("title", "execute");
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(activity, 1, myIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(activity, 1, myIntent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager1 = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager1 != null)
                     alarmManager1.cancel(pendingIntent1);
+                result.success(null);
                 break;
             case "execute":
                 int hour = call.argument("hour"), min = call.argument("min");
                 boolean isAm = call.argument("isAm");
                 scheduleAlarm(activity, hour, min, isAm);
+                result.success(null);
                 break;
             case "reCheck":
                 scheduleFromPreferences(activity);
+                result.success(null);
                 break;
             default:
                 result.notImplemented();

@@ -75,7 +75,7 @@ public class TtsPluginTest {
 
         Host.send(activity, CH, "stop", null);
         assertTrue(shadowOf(tts).isStopped());
-        Host.send(activity, CH, "launchTtsSettingPage", null);
+        assertEquals("success 1", Host.send(activity, CH, "launchTtsSettingPage", null).toString());
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
     }
 

@@ -38,7 +38,9 @@ public class VolumePluginTest {
     }
 
     private Object send(String method, Object args) {
-        return Host.send(activity, CH, method, args).value;
+        Host.Reply reply = Host.send(activity, CH, method, args);
+        assertEquals(method, "success", reply.kind);
+        return reply.value;
     }
 
     private void volumeChangedOutside(int stream, int volume) {
@@ -74,6 +76,7 @@ public class VolumePluginTest {
         send("setSpeakerphoneOn", Map.of("enable", true));
         assertTrue(audio.isSpeakerphoneOn());
         send("openNotificationPolicyAccessSetting", null);
+        send("enableWatch", null);
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
 

@@ -3,6 +3,7 @@ package app.launcher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,11 +16,15 @@ import android.os.Looper;
 import com.selrilor.cue.MainActivity;
 import com.selrilor.cue.example.Host;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +87,35 @@ public class AppLauncherPluginTest {
         assertNull(Host.send(activity, CH, "getAppInfoByPackageName", Map.of("package", "no.such.app")).value);
         assertEquals(true, Host.send(activity, CH, "isAppInstalled", Map.of("package", "com.example.b")).value);
         assertEquals(false, Host.send(activity, CH, "isAppInstalled", Map.of("package", "no.such.app")).value);
+    }
+
+    @Test
+    public void batchStillQueuedWhenTheEngineDetachesEndsWithoutCrashing() throws Exception {
+        AppLauncherPlugin plugin = new AppLauncherPlugin(Host.launch(new Intent()).get());
+        FlutterEngine engine = new FlutterEngine();
+        engine.getPlugins().add(plugin);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread[] worker = new Thread[1];
+        plugin.executor.threadPool.setThreadFactory(task -> {
+            worker[0] = new Thread(task);
+            worker[0].setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            return worker[0];
+        });
+        CountDownLatch detached = new CountDownLatch(1);
+        plugin.executor.execute(() -> {
+            try {
+                detached.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        Host.Reply reply = new Host.Reply();
+        engine.getDartExecutor().getBinaryMessenger().send(CH, "getApps", Map.of("packages", List.of()), reply);
+        engine.destroy();
+        detached.countDown();
+        plugin.executor.threadPool.shutdown();
+        assertTrue(plugin.executor.threadPool.awaitTermination(10, TimeUnit.SECONDS));
+        worker[0].join();
+        assertEquals(List.of(), crashes);
+        assertEquals("none", reply.kind);
     }
 }

@@ -72,14 +72,14 @@ public class RemindTest {
         MainActivity activity = Host.launch(new Intent()).get();
         ShadowAlarmManager alarms = alarms(activity);
         assertOneAlarmAt(alarms, before, 19, 30);
-        Host.send(activity, CH, "execute", Map.of("hour", 6, "min", 5, "isAm", true));
+        assertEquals("success", Host.send(activity, CH, "execute", Map.of("hour", 6, "min", 5, "isAm", true)).kind);
         assertOneAlarmAt(alarms, before, 6, 5);
-        Host.send(activity, CH, "cancel", null);
+        assertEquals("success", Host.send(activity, CH, "cancel", null).kind);
         assertEquals(0, alarms.getScheduledAlarms().size());
-        Host.send(activity, CH, "reCheck", null);
+        assertEquals("success", Host.send(activity, CH, "reCheck", null).kind);
         ScheduledAlarm alarm = assertOneAlarmAt(alarms, before, 19, 30);
 
-        Host.send(activity, CH, "testNotification", null);
+        assertEquals("success", Host.send(activity, CH, "testNotification", null).kind);
         assertEquals("測試", notifications(activity).getNotification(1).extras.getString(NotificationCompat.EXTRA_TITLE));
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();

@@ -16,12 +16,16 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Holds at most one deferred request in pendingAction. Every new call clears it first, so only the
- * latest request runs once the service connects.
+ * latest request runs once the service connects; a cleared query is answered with null.
  */
 public class MusicControlPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public MusicService musicService;
     public Activity activity;
     public Runnable pendingAction;
+    /** The getSomething call that pendingAction answers, if it is one. */
+    public MethodChannel.Result pendingResult;
+    /** Set from bindService until unbindService, whether or not the service is connected. */
+    public boolean bound;
     public MethodChannel channel;
 
     public MusicControlPlugin(Activity activity) {
@@ -37,6 +41,7 @@ public class MusicControlPlugin implements FlutterPlugin, MethodChannel.MethodCa
             if (pendingAction != null) {
                 pendingAction.run();
                 pendingAction = null;
+                pendingResult = null;
             }
         }
 
@@ -44,9 +49,18 @@ public class MusicControlPlugin implements FlutterPlugin, MethodChannel.MethodCa
         public void onServiceDisconnected(ComponentName name) {
             musicService = null;
             // A request queued before a disconnect is dropped and not replayed on reconnect.
-            pendingAction = null;
+            clearPendingAction();
         }
     };
+
+    private void clearPendingAction() {
+        // A dropped query is still answered, so its Dart caller does not wait forever.
+        if (pendingResult != null) {
+            pendingResult.success(null);
+            pendingResult = null;
+        }
+        pendingAction = null;
+    }
 
     /**
      * Only reached through pendingAction after connection, when musicService is non-null.
@@ -76,15 +90,21 @@ public class MusicControlPlugin implements FlutterPlugin, MethodChannel.MethodCa
             Intent intent = new Intent();
             intent.setAction("com.drive3s.bind");
             intent.setPackage("com.omni4fun.music");
-            activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
+            // Without the music app nothing connects, so the waiting request is dropped at once.
+            if (!activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                clearPendingAction();
+            }
         }
     }
 
     public final void unbindMusicService() {
-        pendingAction = null;
-        // Unbinds only when connected; the pending request is cleared either way.
-        if (musicService != null) {
+        clearPendingAction();
+        // Unbinds a connected, pending or disconnected bind; the pending request is cleared either
+        // way.
+        if (bound) {
             activity.unbindService(serviceConnection);
+            bound = false;
             musicService = null;
         }
     }
@@ -110,7 +130,7 @@ public class MusicControlPlugin implements FlutterPlugin, MethodChannel.MethodCa
         switch (call.method) {
             case "getSomething": {
                 String action = call.argument("action");
-                pendingAction = null;
+                clearPendingAction();
 
                 if (musicService != null) {
                     try {
@@ -123,6 +143,7 @@ public class MusicControlPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 } else {
                     // Answer once the service is connected.
                     pendingAction = () -> replyWithResult(result, action);
+                    pendingResult = result;
                     bindMusicService();
                 }
                 break;
@@ -130,22 +151,29 @@ public class MusicControlPlugin implements FlutterPlugin, MethodChannel.MethodCa
             case "callAction": {
                 String action = call.argument("action");
                 Boolean enableMode = call.argument("enableMode");
-                pendingAction = null;
+                clearPendingAction();
 
                 if (musicService != null) {
                     try {
                         musicService.performAction(action);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        result.error("RemoteException", e.getMessage(), null);
+                        break;
                     }
                 } else if (enableMode != null && enableMode) {
                     pendingAction = () -> sendAction(action);
                     bindMusicService();
                 }
+                result.success(null);
                 break;
             }
             case "unBind":
                 unbindMusicService();
+                result.success(null);
+                break;
+            default:
+                result.notImplemented();
                 break;
         }
     }

@@ -40,7 +40,7 @@ public class MusicControlPluginTest {
         MainActivity activity = Host.launch(new Intent()).get();
         BinaryMessenger messenger = Host.messenger(activity);
 
-        Host.send(activity, CH, "callAction", Map.of("action", "play"));
+        assertEquals("success", Host.send(activity, CH, "callAction", Map.of("action", "play")).kind);
         assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 
         messenger.send(CH, "callAction", Map.of("action", "play", "enableMode", true), new Host.Reply());
@@ -50,12 +50,34 @@ public class MusicControlPluginTest {
         Host.send(activity, CH, "callAction", Map.of("action", "pause"));
         assertEquals("pause", Host.send(activity, CH, "getSomething", Map.of("action", "state")).value);
 
-        Host.send(activity, CH, "unBind", null);
+        assertEquals("success", Host.send(activity, CH, "unBind", null).kind);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         Host.Reply reply = new Host.Reply();
         messenger.send(CH, "getSomething", Map.of("action", "state"), reply);
         assertEquals("none", reply.kind);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pause", reply.value);
+        assertEquals("notImplemented", Host.send(activity, CH, "noSuchMethod", null).kind);
+    }
+
+    @Test
+    public void droppedQueriesAreAnsweredAndABindStillPendingIsUnbound() {
+        Host.installMusicApp(new MusicAppBinder());
+        BinaryMessenger messenger = Host.messenger(Host.launch(new Intent()).get());
+        Host.Reply first = new Host.Reply();
+        Host.Reply second = new Host.Reply();
+        messenger.send(CH, "getSomething", Map.of("action", "state"), first);
+        messenger.send(CH, "getSomething", Map.of("action", "state"), second);
+        assertEquals("success", first.kind);
+        messenger.send(CH, "unBind", null, new Host.Reply());
+        assertEquals("success", second.kind);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void queryIsAnsweredAtOnceWithoutTheMusicApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.drive3s.bind");
+        MainActivity activity = Host.launch(new Intent()).get();
+        assertEquals("success", Host.send(activity, CH, "getSomething", Map.of("action", "state")).kind);
     }
 }

@@ -61,16 +61,17 @@ public class RemindReceiver extends BroadcastReceiver {
 
                         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
                         // reminders.
-                        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(contentIntent);
 
                         // 顯示通知
                         notificationManager.notify(123456789, builder.build());
                     }
                 } catch (Exception exception) {
+                    exception.printStackTrace();
                 }
                 // Runs even when parsing or notifying failed, because exceptions above are
-                // swallowed.
+                // caught.
                 RemindPlugin.scheduleFromPreferences(context);
             }
         }

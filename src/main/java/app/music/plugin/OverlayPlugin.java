@@ -165,7 +165,11 @@ public class OverlayPlugin implements
             Uri.parse(String.format("package:%s", context.getPackageName())));
         context.startActivity(intent);
         // Started only after the settings screen is launched. It is stopped either by the
-        // "onResume" call or on detach. Below API 23 nothing is opened or watched.
+        // "onResume" call or on detach. Below API 23 nothing is opened or watched. A watch left by
+        // an earlier request is stopped first.
+        if (opChangeListener != null) {
+          appOps.stopWatchingMode(opChangeListener);
+        }
         opChangeListener = (op, packageName) -> onOverlayPermissionChanged(op, packageName);
         appOps.startWatchingMode(
                 AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
@@ -271,6 +275,7 @@ public class OverlayPlugin implements
 
             }
             // Returns before the hide step below, so the freshly enabled overlay stays visible.
+            result.success(null);
             return;
           }
         }
@@ -459,7 +464,7 @@ public class OverlayPlugin implements
       case "isOverlayCanUse":
       {
         result.success(SignatureUtils.canDrawOverlays(activity));
-        break;
+        return;
       }
       case "startService":
       {
@@ -471,8 +476,13 @@ public class OverlayPlugin implements
         }
         break;
       }
+      default:
+        result.notImplemented();
+        return;
     }
-
+    // The calls above that have no value of their own are answered once done, so no Dart caller
+    // waits.
+    result.success(null);
   }
   private void onOverlayPermissionChanged(String op,String packageName)
   {

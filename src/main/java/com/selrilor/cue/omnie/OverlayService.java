@@ -66,7 +66,7 @@ public class OverlayService extends Service {
 
     private void openAppFromPanel(View view) {
         // FLAG_ACTIVITY_NEW_TASK is needed because a Service has no task to start the activity in.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
         try{
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e){
@@ -82,7 +82,7 @@ public class OverlayService extends Service {
         Intent i = new Intent(this, OverlayService.class);
         i.setAction("ACTION_CLOSE_SERVICE");
         PendingIntent pi;
-        pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
             pi.send();
         } catch (PendingIntent.CanceledException e){
@@ -110,7 +110,7 @@ public class OverlayService extends Service {
     }
 
     private void openMainActivity(View view) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
         try{
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e){

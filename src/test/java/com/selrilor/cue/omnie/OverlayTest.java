@@ -154,7 +154,8 @@ public class OverlayTest {
     public void overlayContentFollowsTheCalls() {
         showOverlay();
         EventOverlay o = service.overlayWindow;
-        call("setShowType", "type", 2);
+        assertEquals("success", call("setShowType", "type", 2).kind);
+        assertEquals("notImplemented", call("noSuchMethod").kind);
         call("setLimitData", "title", "區間測速", "limit", 90, "lowLimit", 60);
         assertEquals("區間測速", o.titleView.title);
         assertEquals(90, o.speedLimitView.limit);
@@ -286,7 +287,7 @@ public class OverlayTest {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        call("onResume");
+        assertEquals("success", call("onResume").kind);
         assertTrue(service.isOverlayShowing());
         assertEquals("enableGps", lastDartCall());
         assertEquals(true, call("isOverlayCanUse").value);

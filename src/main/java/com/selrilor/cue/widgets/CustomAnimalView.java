@@ -74,8 +74,8 @@ public class CustomAnimalView extends View {
             width = getWidth() - paddingLeft - paddingRight;
             int height = getHeight() - paddingTop - paddingBottom;
 
-            centerX = width / 2;
-            centerY = height / 2;
+            centerX = paddingLeft + width / 2;
+            centerY = paddingTop + height / 2;
         }
     }
 

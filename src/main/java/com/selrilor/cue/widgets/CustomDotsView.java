@@ -124,8 +124,9 @@ public class CustomDotsView extends FrameLayout {
 
     private void startDot(ValueAnimator animator) {
         final int position = (int) animator.getAnimatedValue();
-        // Index 3 has no dot; it only marks the end of a cycle.
-        if (position != 3){
+        // Index 3 has no dot; it only marks the end of a cycle. The update runs every frame, so a
+        // pulse already running in its window is left to finish.
+        if (position != 3 && !animators.get(position).isStarted()){
             animators.get(position).start();
         }
     }
@@ -152,6 +153,20 @@ public class CustomDotsView extends FrameLayout {
             stopCycle();
         }
         super.setVisibility(visibility);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        cycleAnimator.resume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A running cycle is paused while the view is off its window, so it holds neither the view
+        // nor its context, and goes on once the view is attached again.
+        cycleAnimator.pause();
+        super.onDetachedFromWindow();
     }
 
 }

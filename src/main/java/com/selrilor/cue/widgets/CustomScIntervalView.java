@@ -162,8 +162,8 @@ public class CustomScIntervalView extends View {
         // centers 45 left and right of the middle.
         bigRadius = bigRadius*9/10/2;
 
-        drawCounter(canvas, xCenter + bigRadius, yCenter, bigRadius, 0xFFFF0000, leftValue);
-        drawCounter(canvas, xCenter - bigRadius, yCenter, bigRadius, 0xFF0000FF, rightValue);
+        drawCounter(canvas, xCenter - bigRadius, yCenter, bigRadius, 0xFFFF0000, leftValue);
+        drawCounter(canvas, xCenter + bigRadius, yCenter, bigRadius, 0xFF0000FF, rightValue);
 
     }
 

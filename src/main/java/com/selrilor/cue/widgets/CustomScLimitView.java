@@ -38,8 +38,8 @@ public class CustomScLimitView extends View {
         // and a band from 110 to 130.
         int r = width > height ? height/2: width/2;
 
-        int xCenter = width/2;
-        int yCenter = height/2;
+        int xCenter = getPaddingLeft() + width/2;
+        int yCenter = getPaddingTop() + height/2;
 
         yCenter += marginHeight;
 

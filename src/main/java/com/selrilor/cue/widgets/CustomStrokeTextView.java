@@ -116,15 +116,13 @@ public class CustomStrokeTextView extends View {
         int th = (int) (textPaint.descent() + -textPaint.ascent());
         if(getWidth() != tw || getHeight() != th) {
             // Before layout params exist the size can only go into the measured dimension;
-            // afterwards setLayoutParams triggers a new layout.
+            // afterwards a view that wraps its text on both sides is measured again, and any other
+            // size its layout params give is kept.
             if(getLayoutParams() == null)
                 setMeasuredDimension(tw, th);
-            else {
-                ViewGroup.LayoutParams lp = getLayoutParams();
-                lp.width = tw;
-                lp.height = th;
-                setLayoutParams(lp);
-            }
+            else if(getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT &&
+                    getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT)
+                requestLayout();
         }
     }
 
@@ -179,7 +177,8 @@ public class CustomStrokeTextView extends View {
         if(getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT &&
                 getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT)
         {
-            updateSize();
+            setMeasuredDimension((int) (textPaint.measureText(text) + outStrokeWidth * 2),
+                    (int) (textPaint.descent() + -textPaint.ascent()));
         }
         else if(getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT) {
             setMeasuredDimension(w_default, heightSize);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -97,6 +98,16 @@ public class WidgetsTest {
         assertEquals(20f, view.textPaint.getTextSize(), 0);
         assertEquals(Typeface.BOLD, view.textPaint.getTypeface().getStyle());
         assertEquals(List.of("color ff000000", "text 50 ff00ff00"), draw(view, 100, 40));
+
+        // sized to its text only when it wraps it; other layout sizes stay
+        FrameLayout parent = new FrameLayout(context);
+        CustomStrokeTextView wide = new CustomStrokeTextView(context, null);
+        parent.addView(wide, ViewGroup.LayoutParams.MATCH_PARENT, 40);
+        parent.addView(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        draw(parent, 300, 200);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, wide.getLayoutParams().width);
+        assertEquals(300, wide.getWidth());
+        assertEquals((int) (view.textPaint.measureText("50") + 6), view.getWidth());
     }
 
     @Test
@@ -120,7 +131,8 @@ public class WidgetsTest {
         view.setValues(5, 15, 30, 0, 30, 0xff00ff00, 7); // no total: no arcs; two counters
         List<String> drawn = draw(view, 200, 400);
         assertFalse(drawn.toString().contains("arc"));
-        assertTrue(drawn.containsAll(List.of("text 5 ff000000", "text 7 ff000000")));
+        assertTrue(drawn.containsAll(List.of("circle 71,250,25 ffff0000", "text 5 ff000000",
+                "circle 129,250,25 ff0000ff", "text 7 ff000000")));
     }
 
     @Test
@@ -162,8 +174,20 @@ public class WidgetsTest {
         idle(1000);
         assertEquals(List.of(), lastDotPulses);
         view.setVisibility(View.VISIBLE);
+        // later frames of the cycle in the first dot's window leave its running pulse alone
+        List<Object> firstDotRestarts = new ArrayList<>();
+        ((ValueAnimator) view.animators.get(0)).addUpdateListener(firstDotRestarts::add);
+        view.cycleAnimator.setCurrentPlayTime(100);
+        view.cycleAnimator.setCurrentPlayTime(200);
+        assertEquals(List.of(), firstDotRestarts);
         idle(1000);
         assertFalse(lastDotPulses.isEmpty());
+
+        // off its window a running cycle is paused
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.setVisibility(View.VISIBLE);
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertTrue(view.cycleAnimator.isPaused());
     }
 
     @Test

@@ -20,6 +20,10 @@ public class FusedLocationEngine implements LocationService.LocationEngine {
 
     public final FusedLocationProviderClient client;
     public LocationReceiver listener;
+    /**
+     * Set by start and cleared by stop, so a removal that completes after a stop requests nothing.
+     */
+    public boolean started;
     public final LocationCallback fusedCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult result) {
@@ -42,6 +46,7 @@ public class FusedLocationEngine implements LocationService.LocationEngine {
 
     @Override
     public void stop() {
+        started = false;
         client.removeLocationUpdates(fusedCallback);
     }
 
@@ -49,7 +54,8 @@ public class FusedLocationEngine implements LocationService.LocationEngine {
     @Override
     public void start() {
         // The new request is made only after removal of any earlier request for this callback has
-        // completed, whether that removal succeeded or failed.
+        // completed, whether that removal succeeded or failed, and only if no stop came meanwhile.
+        started = true;
         client.removeLocationUpdates(fusedCallback)
                 .addOnCompleteListener(task -> requestUpdates(task));
     }
@@ -62,6 +68,9 @@ public class FusedLocationEngine implements LocationService.LocationEngine {
 
     @SuppressLint("MissingPermission")
     private void requestUpdates(Task<Void> task) {
+        if (!started) {
+            return;
+        }
         // Updates go to this thread's looper. A thread without a looper falls back to the main
         // looper.
         Looper looper = Looper.myLooper();

@@ -178,23 +178,25 @@ public class LocationServicePlugin implements FlutterPlugin, MethodChannel.Metho
                     requestLocationPermission(result);
                     break;
                 }
-            // Both names open the system location settings. No reply is sent on result.
+            // Both names open the system location settings. The reply carries no value.
             case "requestGpsEnable":
             case "openApplicationGpsSetting":
                 {
                     Intent localIntent = new Intent();
                     localIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     activity.startActivity(localIntent);
+                    result.success(null);
                     break;
                 }
             case "checkLocationHasPmAndIsEnableInBack":
                 {
-                    // Below Q, granted is returned as true without checking foreground permission.
+                    // Below Q background location comes with the foreground grant, so granted is
+                    // that grant, answered without asking.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         requestBackgroundPermission(result);
                     } else {
                         Map<String, Object> statusMap = new HashMap<>();
-                        statusMap.put("granted", true);
+                        statusMap.put("granted", hasLocationPermission());
                         result.success(statusMap);
                     }
                     break;
@@ -205,6 +207,7 @@ public class LocationServicePlugin implements FlutterPlugin, MethodChannel.Metho
                             new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             Uri.parse("package:" + activity.getPackageName()));
                     activity.startActivity(intent);
+                    result.success(null);
                     break;
                 }
             case "checkPmStatus":

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -245,13 +247,21 @@ public class LocationTest {
         backStatus.put("granted", false);
         backStatus.put("isDeniedInBackgroundAndNotShow", true);
         assertEquals(backStatus, back.value);
+        // below Q the background grant is the foreground one, answered without asking
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertEquals(Map.of("granted", false), send(METHODS, "checkLocationHasPmAndIsEnableInBack", null).value);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
         for (String method : new String[] {"requestGpsEnable", "openApplicationGpsSetting"}) {
-            send(METHODS, method, null);
+            assertEquals("success", send(METHODS, method, null).kind);
             assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                     shadowOf(activity).getNextStartedActivity().getAction());
         }
-        send(METHODS, "openApplicationSetting", null);
+        assertEquals("success", send(METHODS, "openApplicationSetting", null).kind);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:com.selrilor.cue", details.getDataString());

@@ -1,8 +1,10 @@
 /*
- * Stand-in for Firebase installations (its servers cannot be had here): getId gives this
- * install's id, made once at random.
+ * Stand-in for Firebase installations (its servers cannot be had here): getId hands over this
+ * install's id, made once at random, in a completed task.
  */
 package com.google.firebase.installations;
+
+import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
@@ -14,7 +16,7 @@ public class FirebaseInstallations {
         return INSTANCE;
     }
 
-    public String getId() {
-        return id;
+    public Task<String> getId() {
+        return new Task<>(id);
     }
 }

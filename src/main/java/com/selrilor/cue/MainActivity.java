@@ -58,7 +58,9 @@ public class MainActivity extends FlutterActivity {
   private void handleMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
     switch (call.method) {
       case "getRegisterInfo":
-        result.success(buildRegisterInfo());
+        // The installation id is handed over by a task, so the reply waits for it to complete.
+        FirebaseInstallations.getInstance().getId().addOnCompleteListener(task ->
+            result.success(buildRegisterInfo(task.isSuccessful() ? task.getResult() : null)));
         break;
 
       case "isPhoneUse":
@@ -105,13 +107,13 @@ public class MainActivity extends FlutterActivity {
 
   /**
    * Returns the device registration data as a JSON string, or "" when building the JSON fails, so
-   * callers must treat an empty string as failure.
+   * callers must treat an empty string as failure. A null installation id leaves "fid" out.
    */
-  public final String buildRegisterInfo() {
+  public final String buildRegisterInfo(String fid) {
     JSONObject registerJsonObject = new JSONObject();
     try {
       registerJsonObject.put("aid", DeviceIdProvider.getDeviceId(this));
-      registerJsonObject.put("fid", FirebaseInstallations.getInstance().getId());
+      registerJsonObject.put("fid", fid);
       registerJsonObject.put("model", Build.MODEL);
       registerJsonObject.put("corp", Build.BRAND);
       registerJsonObject.put("os", Build.VERSION.SDK_INT);

@@ -1,7 +1,6 @@
 package com.selrilor.cue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import app.remind.RemindPlugin;
 
 import battery.BatteryPlugin;
 
+import com.google.firebase.installations.FirebaseInstallations;
 import com.selrilor.cue.example.Host;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -91,7 +91,7 @@ public class MainActivityTest {
     public void registerInfoKeepsItsPassword() throws Exception {
         JSONObject info = new JSONObject((String) call("getRegisterInfo"));
         assertEquals("5c0ffee5c0ffee01", info.getString("aid"));
-        assertFalse(info.getString("fid").isEmpty());
+        assertEquals(FirebaseInstallations.getInstance().getId().getResult(), info.getString("fid"));
         assertEquals(Build.MODEL, info.getString("model"));
         assertEquals(Build.BRAND, info.getString("corp"));
         assertEquals(Build.VERSION.SDK_INT, info.getInt("os"));

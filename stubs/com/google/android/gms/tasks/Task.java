@@ -20,4 +20,12 @@ public class Task<T> {
         listener.onSuccess(result);
         return this;
     }
+
+    public boolean isSuccessful() {
+        return true;
+    }
+
+    public T getResult() {
+        return result;
+    }
 }

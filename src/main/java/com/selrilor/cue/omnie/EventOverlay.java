@@ -3,11 +3,15 @@ package com.selrilor.cue.omnie;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,8 +30,6 @@ import com.selrilor.cue.widgets.CustomStrokeTextView;
 import com.selrilor.cue.widgets.CustomTitleView;
 
 import window.WindowAdder;
-
-import gesture.GestureWrapper;
 
 import util.DensityUtil;
 
@@ -81,56 +83,55 @@ public class EventOverlay {
         public float downRawY;
         public int startX;
         public int startY;
-        public final GestureWrapper gestureDetector;
+        public final GestureDetector gestureDetector;
 
         public DragTouchListener() {
-            this.gestureDetector = new GestureWrapper(getContext(EventOverlay.this), new TapGestureListener());
+            this.gestureDetector = new GestureDetector(context, new TapGestureListener());
         }
 
         @Override
         @SuppressLint({"ClickableViewAccessibility", "CheckResult"})
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            this.gestureDetector.handleEvent(motionEvent);
+            this.gestureDetector.onTouchEvent(motionEvent);
             int action = motionEvent.getAction();
-            // Raw action codes: 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE. Every event
-            // reaches the gesture detector first, so taps are still seen while dragging.
-            if (action != 0) {
-                if (action != 1) {
-                    if (action == 2) {
+            // Every event reaches the gesture detector first, so taps are still seen while dragging.
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_MOVE) {
                         this.rawX = motionEvent.getRawX();
                         this.rawY = motionEvent.getRawY();
-                        int i = this.startX + ((int) (this.rawX - this.downRawX));
-                        int i2 = this.startY + ((int) (this.rawY - this.downRawY));
+                        int x = this.startX + (int) (this.rawX - this.downRawX);
+                        int y = this.startY + (int) (this.rawY - this.downRawY);
                         // Clamp so the whole overlay stays on screen. For example, with a 1080 px
                         // wide screen and a 300 px wide view, x stays within 0..780.
-                        if (i < 0) {
-                            i = 0;
-                        } else if (i > EventOverlay.getScreenWidth(EventOverlay.this) - EventOverlay.getRootView(EventOverlay.this).getWidth()) {
-                            i = EventOverlay.getScreenWidth(EventOverlay.this) - EventOverlay.getRootView(EventOverlay.this).getWidth();
+                        if (x < 0) {
+                            x = 0;
+                        } else if (x > screenWidth - rootView.getWidth()) {
+                            x = screenWidth - rootView.getWidth();
                         }
-                        if (i2 < 0) {
-                            i2 = 0;
-                        } else if (i2 > EventOverlay.getScreenHeight(EventOverlay.this) - EventOverlay.getRootView(EventOverlay.this).getHeight()) {
-                            i2 = EventOverlay.getScreenHeight(EventOverlay.this) - EventOverlay.getRootView(EventOverlay.this).getHeight();
+                        if (y < 0) {
+                            y = 0;
+                        } else if (y > screenHeight - rootView.getHeight()) {
+                            y = screenHeight - rootView.getHeight();
                         }
                         // The window is only relaid out when the position actually changes, so
                         // small moves that round to the same pixel cost nothing.
-                        if (!(EventOverlay.getLayoutParams(EventOverlay.this).x == i && EventOverlay.getLayoutParams(EventOverlay.this).y == i2)) {
-                            EventOverlay.getLayoutParams(EventOverlay.this).x = i;
-                            EventOverlay.getLayoutParams(EventOverlay.this).y = i2;
-                            EventOverlay.getWindowManager(EventOverlay.this).updateViewLayout(EventOverlay.getRootView(EventOverlay.this), EventOverlay.getLayoutParams(EventOverlay.this));
+                        if (!(layoutParams.x == x && layoutParams.y == y)) {
+                            layoutParams.x = x;
+                            layoutParams.y = y;
+                            windowManager.updateViewLayout(rootView, layoutParams);
                         }
                     }
                 } else {
                     // Releasing the finger stores the final position as fractions, which
                     // saveAndRelease later persists.
-                    adjustScaleToOrientation();
+                    storePositionFractions();
                 }
             } else {
                 this.downRawX = motionEvent.getRawX();
                 this.downRawY = motionEvent.getRawY();
-                this.startX = EventOverlay.getLayoutParams(EventOverlay.this).x;
-                this.startY = EventOverlay.getLayoutParams(EventOverlay.this).y;
+                this.startX = layoutParams.x;
+                this.startY = layoutParams.y;
             }
             // Every event is consumed, so taps reach the click listener only through
             // TapGestureListener, not through a click listener on the root view.
@@ -138,22 +139,22 @@ public class EventOverlay {
         }
 
         /**
-         * Despite the name, this only stores the current pixel position as screen fractions. In
-         * landscape (2), x is divided by the longer side and y by the shorter; in portrait (1),
-         * the reverse. Any other orientation leaves posX and posY as they were.
+         * Stores the current pixel position as screen fractions. In landscape, x is divided by the
+         * longer side and y by the shorter; in portrait, the reverse. Any other orientation leaves
+         * posX and posY as they were.
          */
-        public final void adjustScaleToOrientation() {
-            int i = EventOverlay.getRootView(EventOverlay.this).getResources().getConfiguration().orientation;
-            if (i == 2) {
-                int iMax = Math.max(EventOverlay.getScreenWidth(EventOverlay.this), EventOverlay.getScreenHeight(EventOverlay.this));
-                int iMin = Math.min(EventOverlay.getScreenWidth(EventOverlay.this), EventOverlay.getScreenHeight(EventOverlay.this));
-                EventOverlay.setPosX(EventOverlay.this, ((float) EventOverlay.getLayoutParams(EventOverlay.this).x) / ((float) iMax));
-                EventOverlay.setPosY(EventOverlay.this, ((float) EventOverlay.getLayoutParams(EventOverlay.this).y) / ((float) iMin));
-            } else if (i == 1) {
-                int iMin2 = Math.min(EventOverlay.getScreenWidth(EventOverlay.this), EventOverlay.getScreenHeight(EventOverlay.this));
-                int iMax2 = Math.max(EventOverlay.getScreenWidth(EventOverlay.this), EventOverlay.getScreenHeight(EventOverlay.this));
-                EventOverlay.setPosX(EventOverlay.this, ((float) EventOverlay.getLayoutParams(EventOverlay.this).x) / ((float) iMin2));
-                EventOverlay.setPosY(EventOverlay.this, ((float) EventOverlay.getLayoutParams(EventOverlay.this).y) / ((float) iMax2));
+        public final void storePositionFractions() {
+            int orientation = rootView.getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                int longSide = Math.max(screenWidth, screenHeight);
+                int shortSide = Math.min(screenWidth, screenHeight);
+                posX = (float) layoutParams.x / longSide;
+                posY = (float) layoutParams.y / shortSide;
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                int shortSide = Math.min(screenWidth, screenHeight);
+                int longSide = Math.max(screenWidth, screenHeight);
+                posX = (float) layoutParams.x / shortSide;
+                posY = (float) layoutParams.y / longSide;
             }
         }
 
@@ -170,8 +171,8 @@ public class EventOverlay {
 
             @Override
             public boolean onSingleTapUp(MotionEvent motionEvent) {
-                if (EventOverlay.getClickListener(EventOverlay.this) != null) {
-                    EventOverlay.getClickListener(EventOverlay.this).onClick(EventOverlay.getRootView(EventOverlay.this));
+                if (clickListener != null) {
+                    clickListener.onClick(rootView);
                 }
                 return super.onSingleTapUp(motionEvent);
             }
@@ -190,56 +191,17 @@ public class EventOverlay {
         }
     }
 
-    /**
-     * Static accessors let the inner listener classes reach the outer instance's fields.
-     */
-    public static Context getContext(EventOverlay eventOverlay) {
-        return eventOverlay.context;
-    }
-
-    public static WindowManager.LayoutParams getLayoutParams(EventOverlay eventOverlay) {
-        return eventOverlay.layoutParams;
-    }
-
-    public static int getScreenWidth(EventOverlay eventOverlay) {
-        return eventOverlay.screenWidth;
-    }
-
-    public static View getRootView(EventOverlay eventOverlay) {
-        return eventOverlay.rootView;
-    }
-
-    public static int getScreenHeight(EventOverlay eventOverlay) {
-        return eventOverlay.screenHeight;
-    }
-
-    public static WindowManager getWindowManager(EventOverlay eventOverlay) {
-        return eventOverlay.windowManager;
-    }
-
-    public static float setPosX(EventOverlay eventOverlay, float f) {
-        eventOverlay.posX = f;
-        return f;
-    }
-
-    public static float setPosY(EventOverlay eventOverlay, float f) {
-        eventOverlay.posY = f;
-        return f;
-    }
-
-    public static View.OnClickListener getClickListener(EventOverlay eventOverlay) {
-        return eventOverlay.clickListener;
-    }
-
     @SuppressLint({"ClickableViewAccessibility"})
     public final void createAltLayoutParams() {
         this.altLayoutParams = DensityUtil.createLayoutParams();
-        // Same flags and format as the main params, but anchored bottom|start, with
-        // screenOrientation 4 (sensor).
-        this.altLayoutParams.flags = 392;
-        this.altLayoutParams.format = 1;
-        this.altLayoutParams.gravity = 8388691;
-        this.altLayoutParams.screenOrientation = 4;
+        // Same flags and format as the main params, but anchored bottom|start, following the
+        // sensor's orientation.
+        this.altLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        this.altLayoutParams.format = PixelFormat.RGBA_8888;
+        this.altLayoutParams.gravity = Gravity.BOTTOM | Gravity.START;
+        this.altLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
     public EventOverlay(Context context) {
@@ -248,9 +210,8 @@ public class EventOverlay {
     }
 
     public boolean isAttached() {
-        View view;
         // A non-null window token means the view is currently in a window.
-        return (this.rootView == null || (view = this.rootView) == null || view.getWindowToken() == null) ? false : true;
+        return this.rootView != null && this.rootView.getWindowToken() != null;
     }
 
     public void saveAndRelease() {
@@ -267,40 +228,39 @@ public class EventOverlay {
         updateScreenSize();
         // Position is rebuilt from the stored fractions, so it follows screen size and rotation
         // changes.
-        this.layoutParams.x = (int) (((float) this.screenWidth) * this.posX);
-        this.layoutParams.y = (int) (((float) this.screenHeight) * this.posY);
-        int iMin = Math.min(this.screenWidth, this.screenHeight);
-        int iMax = Math.max(this.screenWidth, this.screenHeight);
+        this.layoutParams.x = (int) (this.screenWidth * this.posX);
+        this.layoutParams.y = (int) (this.screenHeight * this.posY);
+        int shortSide = Math.min(this.screenWidth, this.screenHeight);
         // The side is divided as an integer before scaling. With a shorter side of 1080 and scale
         // 0.8: /3 gives 288, /4 gives 216, /2 gives 432, /5 gives 172, /8 gives 108, and /10 gives
         // 86.
-        int iMin2 = (int) (((float) (iMin / 4)) * this.scale);
-        int iMin3 = (int) (((float) (iMin / 3)) * this.scale);
-        int iMin4 = (int) (((float) (iMin / 2)) * this.scale);
-        int iMin5 = (int) (((float) (iMin / 5)) * this.scale);
-        int iMin6 = (int) (((float) (iMin / 8)) * this.scale);
-        int iMin7 = (int) (((float) (iMin / 10)) * this.scale);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.speedLimitView.getLayoutParams();
-        layoutParams.width = iMin3;
-        layoutParams.height = iMin3;
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) this.lowLimitView.getLayoutParams();
-        layoutParams2.width = iMin3;
-        layoutParams2.height = iMin3;
-        LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) this.titleView.getLayoutParams();
-        layoutParams3.width = iMin3;
-        layoutParams3.height = iMin6;
-        LinearLayout.LayoutParams layoutParams4 = (LinearLayout.LayoutParams) this.imageView.getLayoutParams();
-        layoutParams4.width = iMin2;
-        layoutParams4.height = iMin2;
-        LinearLayout.LayoutParams layoutParams5 = (LinearLayout.LayoutParams) this.animalView.getLayoutParams();
-        layoutParams5.width = iMin2;
-        layoutParams5.height = iMin2;
-        LinearLayout.LayoutParams layoutParams6 = (LinearLayout.LayoutParams) this.intervalView.getLayoutParams();
-        layoutParams6.width = iMin3;
-        layoutParams6.height = iMin4;
-        this.speedText.setTextSize((float) iMin5);
+        int quarter = (int) (shortSide / 4 * this.scale);
+        int third = (int) (shortSide / 3 * this.scale);
+        int half = (int) (shortSide / 2 * this.scale);
+        int fifth = (int) (shortSide / 5 * this.scale);
+        int eighth = (int) (shortSide / 8 * this.scale);
+        int tenth = (int) (shortSide / 10 * this.scale);
+        LinearLayout.LayoutParams speedLimitParams = (LinearLayout.LayoutParams) this.speedLimitView.getLayoutParams();
+        speedLimitParams.width = third;
+        speedLimitParams.height = third;
+        LinearLayout.LayoutParams lowLimitParams = (LinearLayout.LayoutParams) this.lowLimitView.getLayoutParams();
+        lowLimitParams.width = third;
+        lowLimitParams.height = third;
+        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) this.titleView.getLayoutParams();
+        titleParams.width = third;
+        titleParams.height = eighth;
+        LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) this.imageView.getLayoutParams();
+        imageParams.width = quarter;
+        imageParams.height = quarter;
+        LinearLayout.LayoutParams animalParams = (LinearLayout.LayoutParams) this.animalView.getLayoutParams();
+        animalParams.width = quarter;
+        animalParams.height = quarter;
+        LinearLayout.LayoutParams intervalParams = (LinearLayout.LayoutParams) this.intervalView.getLayoutParams();
+        intervalParams.width = third;
+        intervalParams.height = half;
+        this.speedText.setTextSize(fifth);
         this.speedUnitText.setTextSize(DensityUtil.toPixels(this.context, this.scale * 16.0f));
-        this.distanceText.setTextSize((float) iMin7);
+        this.distanceText.setTextSize(tenth);
     }
 
     public void removeView() {
@@ -324,10 +284,10 @@ public class EventOverlay {
         this.distanceText.post(() -> updateDistance(distance));
     }
 
-    public void postInterval(int intervalSeconds, int intervalType, int currentCycle,
-                              int maxCycles, int limitValue, int displayValue, int unit) {
-        this.rootView.post(() -> updateInterval(intervalSeconds, intervalType, currentCycle,
-                maxCycles, limitValue, displayValue, unit));
+    public void postInterval(int limit, int sec, int calSec,
+                              int needSec, int needReasonableSec, int color, int lowLimit) {
+        this.rootView.post(() -> updateInterval(limit, sec, calSec,
+                needSec, needReasonableSec, color, lowLimit));
     }
 
     public void postTitle(String titleText, int limit, int lowLimit) {
@@ -409,38 +369,37 @@ public class EventOverlay {
         // -1 means no distance and hides the text. Other values are truncated, so 249.9 shows
         // "249m" in orange. Only values above 250 turn white; exactly 250 stays orange.
         if (distance == -1.0d) {
-            if (this.distanceText.getVisibility() != 8) {
-                this.distanceText.setVisibility(8);
+            if (this.distanceText.getVisibility() != View.GONE) {
+                this.distanceText.setVisibility(View.GONE);
             }
             return;
         }
         String str = (int) distance + "m";
         if (distance > 250.0d) {
-            this.distanceText.setTextColor(-1);
+            this.distanceText.setTextColor(Color.WHITE);
         } else {
             this.distanceText.setTextColor(Color.parseColor("#ff5d37"));
         }
         this.distanceText.setText(str);
-        if (this.distanceText.getVisibility() != 0) {
-            this.distanceText.setVisibility(0);
+        if (this.distanceText.getVisibility() != View.VISIBLE) {
+            this.distanceText.setVisibility(View.VISIBLE);
         }
     }
 
-    private void updateInterval(int value, int min, int step, int max, int current, int delta, int unit) {
+    private void updateInterval(int limit, int sec, int calSec, int needSec, int needReasonableSec, int color, int lowLimit) {
         // The arguments are forwarded in the same order as postInterval received them; they are
         // only applied in mode 7.
         if (this.mode == 7) {
-            this.intervalView.setValues(value, min, step, max, current, delta, unit);
+            this.intervalView.setValues(limit, sec, calSec, needSec, needReasonableSec, color, lowLimit);
         }
     }
 
     private void updateTitle(String title, int limit, int lowLimit) {
-        // Title and limits are only applied in the speed-limit modes. The limit colors are opaque
-        // red (-65536) and opaque blue (-16776961).
+        // Title and limits are only applied in the speed-limit modes.
         if (this.mode == 1 || this.mode == 3 || this.mode == 2) {
             this.titleView.setTitle(title);
-            this.speedLimitView.setLimit(limit, -65536);
-            this.lowLimitView.setLimit(lowLimit, -16776961);
+            this.speedLimitView.setLimit(limit, Color.RED);
+            this.lowLimitView.setLimit(lowLimit, Color.BLUE);
         }
     }
 
@@ -449,78 +408,77 @@ public class EventOverlay {
         // changes no visibility.
         if (this.mode != newMode) {
             this.mode = newMode;
-            // Visibility values: 8 is GONE and 0 is VISIBLE.
             if (newMode == 0) {
-                this.speedLimitView.setVisibility(8);
-                this.lowLimitView.setVisibility(8);
-                this.titleView.setVisibility(8);
-                this.distanceText.setVisibility(8);
-                this.imageView.setVisibility(8);
-                this.animalView.setVisibility(8);
-                this.intervalView.setVisibility(8);
+                this.speedLimitView.setVisibility(View.GONE);
+                this.lowLimitView.setVisibility(View.GONE);
+                this.titleView.setVisibility(View.GONE);
+                this.distanceText.setVisibility(View.GONE);
+                this.imageView.setVisibility(View.GONE);
+                this.animalView.setVisibility(View.GONE);
+                this.intervalView.setVisibility(View.GONE);
             } else if (newMode != 1 && newMode != 3 && newMode != 2) {
                 if (newMode == 4) {
-                    this.speedLimitView.setVisibility(8);
-                    this.lowLimitView.setVisibility(8);
-                    this.titleView.setVisibility(8);
-                    this.distanceText.setVisibility(0);
-                    this.imageView.setVisibility(0);
+                    this.speedLimitView.setVisibility(View.GONE);
+                    this.lowLimitView.setVisibility(View.GONE);
+                    this.titleView.setVisibility(View.GONE);
+                    this.distanceText.setVisibility(View.VISIBLE);
+                    this.imageView.setVisibility(View.VISIBLE);
                     this.imageView.setImageResource(R.drawable.ic_danger);
-                    this.animalView.setVisibility(8);
-                    this.intervalView.setVisibility(8);
+                    this.animalView.setVisibility(View.GONE);
+                    this.intervalView.setVisibility(View.GONE);
                 } else if (newMode == 5 || newMode == 10) {
-                    this.speedLimitView.setVisibility(8);
-                    this.lowLimitView.setVisibility(8);
-                    this.titleView.setVisibility(8);
-                    this.distanceText.setVisibility(0);
-                    this.imageView.setVisibility(0);
+                    this.speedLimitView.setVisibility(View.GONE);
+                    this.lowLimitView.setVisibility(View.GONE);
+                    this.titleView.setVisibility(View.GONE);
+                    this.distanceText.setVisibility(View.VISIBLE);
+                    this.imageView.setVisibility(View.VISIBLE);
                     this.imageView.setImageResource(R.drawable.ic_sky_eye);
-                    this.animalView.setVisibility(8);
-                    this.intervalView.setVisibility(8);
+                    this.animalView.setVisibility(View.GONE);
+                    this.intervalView.setVisibility(View.GONE);
                 } else if (newMode == 9) {
-                    this.speedLimitView.setVisibility(8);
-                    this.lowLimitView.setVisibility(8);
-                    this.titleView.setVisibility(8);
-                    this.distanceText.setVisibility(0);
-                    this.imageView.setVisibility(0);
+                    this.speedLimitView.setVisibility(View.GONE);
+                    this.lowLimitView.setVisibility(View.GONE);
+                    this.titleView.setVisibility(View.GONE);
+                    this.distanceText.setVisibility(View.VISIBLE);
+                    this.imageView.setVisibility(View.VISIBLE);
                     this.imageView.setImageResource(R.drawable.ic_noise);
-                    this.animalView.setVisibility(8);
-                    this.intervalView.setVisibility(8);
+                    this.animalView.setVisibility(View.GONE);
+                    this.intervalView.setVisibility(View.GONE);
                 } else if (newMode == 6) {
-                    this.speedLimitView.setVisibility(8);
-                    this.lowLimitView.setVisibility(8);
-                    this.titleView.setVisibility(8);
-                    this.distanceText.setVisibility(0);
-                    this.imageView.setVisibility(8);
-                    this.animalView.setVisibility(0);
-                    this.intervalView.setVisibility(8);
+                    this.speedLimitView.setVisibility(View.GONE);
+                    this.lowLimitView.setVisibility(View.GONE);
+                    this.titleView.setVisibility(View.GONE);
+                    this.distanceText.setVisibility(View.VISIBLE);
+                    this.imageView.setVisibility(View.GONE);
+                    this.animalView.setVisibility(View.VISIBLE);
+                    this.intervalView.setVisibility(View.GONE);
                 } else if (newMode == 7) {
-                    this.speedLimitView.setVisibility(8);
-                    this.lowLimitView.setVisibility(8);
-                    this.titleView.setVisibility(8);
-                    this.distanceText.setVisibility(0);
-                    this.imageView.setVisibility(8);
-                    this.animalView.setVisibility(8);
-                    this.intervalView.setVisibility(0);
+                    this.speedLimitView.setVisibility(View.GONE);
+                    this.lowLimitView.setVisibility(View.GONE);
+                    this.titleView.setVisibility(View.GONE);
+                    this.distanceText.setVisibility(View.VISIBLE);
+                    this.imageView.setVisibility(View.GONE);
+                    this.animalView.setVisibility(View.GONE);
+                    this.intervalView.setVisibility(View.VISIBLE);
                 } else if (newMode == 8) {
-                    this.speedLimitView.setVisibility(8);
-                    this.lowLimitView.setVisibility(8);
-                    this.titleView.setVisibility(8);
-                    this.distanceText.setVisibility(0);
-                    this.imageView.setVisibility(0);
+                    this.speedLimitView.setVisibility(View.GONE);
+                    this.lowLimitView.setVisibility(View.GONE);
+                    this.titleView.setVisibility(View.GONE);
+                    this.distanceText.setVisibility(View.VISIBLE);
+                    this.imageView.setVisibility(View.VISIBLE);
                     this.imageView.setImageResource(R.drawable.ic_camera);
-                    this.animalView.setVisibility(8);
-                    this.intervalView.setVisibility(8);
+                    this.animalView.setVisibility(View.GONE);
+                    this.intervalView.setVisibility(View.GONE);
                 }
             } else {
                 // Modes 1, 2 and 3 show the speed-limit panel. lowLimitView is left at whatever
                 // visibility it already had.
-                this.speedLimitView.setVisibility(0);
-                this.titleView.setVisibility(0);
-                this.distanceText.setVisibility(0);
-                this.imageView.setVisibility(8);
-                this.animalView.setVisibility(8);
-                this.intervalView.setVisibility(8);
+                this.speedLimitView.setVisibility(View.VISIBLE);
+                this.titleView.setVisibility(View.VISIBLE);
+                this.distanceText.setVisibility(View.VISIBLE);
+                this.imageView.setVisibility(View.GONE);
+                this.animalView.setVisibility(View.GONE);
+                this.intervalView.setVisibility(View.GONE);
             }
         }
     }
@@ -560,8 +518,8 @@ public class EventOverlay {
         updateSizes();
     }
 
-    public void postCardBackground(int mode) {
-        this.rootView.post(() -> setCardBackground(mode));
+    public void postCardBackground(int type) {
+        this.rootView.post(() -> setCardBackground(type));
     }
 
     public void postScale(double scale) {
@@ -615,17 +573,13 @@ public class EventOverlay {
 
     public final void init() {
         String scaleStr = PreferenceManager.getDefaultSharedPreferences(this.context).getString("ANDROID_BACK_MODE_UI_SCALE", "0.8");
-        StringBuilder sb = new StringBuilder();
-        sb.append("init scale : ");
-        sb.append(scaleStr);
         // The stored default "0.8" skips parsing and keeps the field's 0.8f; any unparsable value
         // also falls back to 0.8.
         if (!scaleStr.equals("0.8")) {
             try {
                 if (scaleStr.startsWith(SCALE_PREFIX)) {
-                    // The cut index must equal the length of SCALE_PREFIX (40 characters), so
-                    // change both together; a value without the prefix is parsed as it stands.
-                    scaleStr = scaleStr.substring(40);
+                    // A value without the prefix is parsed as it stands.
+                    scaleStr = scaleStr.substring(SCALE_PREFIX.length());
                 }
                 this.scale = Float.parseFloat(scaleStr);
             } catch (Exception e) {
@@ -633,12 +587,9 @@ public class EventOverlay {
                 this.scale = 0.8f;
             }
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(" scale : ");
-        sb2.append(this.scale);
         // This order matters: the window manager must exist before updateScreenSize, and the
         // screen size must be known before initViews turns the saved fractions into pixel x and y.
-        this.windowManager = (WindowManager) this.context.getSystemService("window");
+        this.windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         updateScreenSize();
         initViews();
         createAltLayoutParams();
@@ -670,14 +621,14 @@ public class EventOverlay {
         this.ytClickLayout = this.rootView.findViewById(R.id.fl_yt_click);
         this.ytClickLayout.setOnClickListener(view -> dispatchClick(view));
         this.layoutParams = DensityUtil.createLayoutParams();
-        // 392 is FLAG_NOT_FOCUSABLE | FLAG_KEEP_SCREEN_ON | FLAG_LAYOUT_IN_SCREEN, so the overlay
-        // never takes key focus. Format 1 is RGBA_8888, gravity is top|start, and size is wrap
-        // content.
-        this.layoutParams.flags = 392;
-        this.layoutParams.format = 1;
-        this.layoutParams.gravity = 8388659;
-        this.layoutParams.width = -2;
-        this.layoutParams.height = -2;
+        // The overlay never takes key focus, keeps the screen on and wraps its content.
+        this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        this.layoutParams.format = PixelFormat.RGBA_8888;
+        this.layoutParams.gravity = Gravity.TOP | Gravity.START;
+        this.layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         // Position is stored as "x,y" screen fractions; the default puts the overlay at the left
         // edge, 70% down. A stored value without a comma, or with a non-number, throws here
@@ -688,8 +639,8 @@ public class EventOverlay {
         // The color preference is read as a long and narrowed to int. It is posted, so it runs
         // once the root view is attached.
         postCardBackground((int) sharedPreferences.getLong("ANDROID_BACK_MODE_COLOR", 1));
-        this.layoutParams.x = (int) (((float) this.screenWidth) * this.posX);
-        this.layoutParams.y = (int) (((float) this.screenHeight) * this.posY);
+        this.layoutParams.x = (int) (this.screenWidth * this.posX);
+        this.layoutParams.y = (int) (this.screenHeight * this.posY);
         this.rootView.setOnTouchListener(new DragTouchListener());
     }
 

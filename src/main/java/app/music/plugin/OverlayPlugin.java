@@ -190,11 +190,11 @@ public class OverlayPlugin implements
       mainChannel.setMethodCallHandler(this);
       playerChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "omnie2go.cue/omnie_core_player");
     playerChannel.setMethodCallHandler(this);
-    final EventChannel omniPlayerEvents =
+    final EventChannel gpsStatusEvents =
         new EventChannel(
                 flutterPluginBinding.getBinaryMessenger(),
             "omnie2go.cue/omnie_core/gps_status_events");
-    omniPlayerEvents.setStreamHandler(
+    gpsStatusEvents.setStreamHandler(
         new EventChannel.StreamHandler() {
           @Override
           public void onListen(Object o, EventChannel.EventSink eventSink) {
@@ -206,11 +206,11 @@ public class OverlayPlugin implements
           }
         }
       );
-    final EventChannel omniGpsEvents =
+    final EventChannel gpsEvents =
         new EventChannel(
             flutterPluginBinding.getBinaryMessenger(),
                 "omnie2go.cue/omnie_core/gps_events");
-    omniGpsEvents.setStreamHandler(
+    gpsEvents.setStreamHandler(
             new EventChannel.StreamHandler() {
               @Override
               public void onListen(Object o, EventChannel.EventSink eventSink) {
@@ -296,7 +296,7 @@ public class OverlayPlugin implements
 
           // With no looper given, the Handler uses the calling thread's looper, which is the
           // platform thread that delivers channel calls.
-          final android.os.Handler handler = new android.os.Handler();
+          final Handler handler = new Handler();
 
           boolean notGoHomePage = call.argument("notGoHomePage");
           if (visible) {
@@ -356,7 +356,7 @@ public class OverlayPlugin implements
           }
           // Color.parseColor throws IllegalArgumentException for strings it does not recognise,
           // such as names or malformed hex. "#FF0000" is accepted.
-          overlayService.setOverlayRegion(limit, sec, secCal, needSec, needResonableSec, Color.parseColor(color), lowLimit);
+          overlayService.setOverlayInterval(limit, sec, secCal, needSec, needResonableSec, Color.parseColor(color), lowLimit);
         }
         break;
       }
@@ -366,7 +366,7 @@ public class OverlayPlugin implements
         if (overlayService != null) {
           String type = call.argument("type");
 
-          overlayService.setOverlayMessage(type);
+          overlayService.setOverlayAnimal(type);
         }
         break;
       }
@@ -381,8 +381,8 @@ public class OverlayPlugin implements
       case "setDis":
       {
         if(overlayService!=null){
-          double size = call.argument("dis");
-          overlayService.setOverlayOpacity(size);
+          double distance = call.argument("dis");
+          overlayService.setOverlayDistance(distance);
         }
         break;
       }
@@ -390,7 +390,7 @@ public class OverlayPlugin implements
       {
         if(overlayService!=null) {
           int which = call.argument("which");
-          overlayService.setOverlaySize(which);
+          overlayService.setCardBackground(which);
         }
         break;
       }
@@ -414,21 +414,21 @@ public class OverlayPlugin implements
       {
         if(overlayService!=null) {
           int type = call.argument("type");
-          overlayService.setOverlayAlpha(type);
+          overlayService.setOverlayMode(type);
         }
         break;
       }
       case "reEnableSatellite":
       {
         if (overlayService!=null) {
-          overlayService.beginRecording();
+          overlayService.refreshSatelliteStatus();
         }
         break;
       }
       case "reStartGps":
         {
           if (overlayService!=null) {
-            overlayService.stopRecording();
+            overlayService.restartRecording();
           }
           break;
         }
@@ -486,9 +486,9 @@ public class OverlayPlugin implements
   }
   private void onOverlayPermissionChanged(String op,String packageName)
   {
-    String AppPackageName = activity.getPackageName();
+    String appPackageName = activity.getPackageName();
     // Return to the app once this app's overlay permission mode changes
-    if(AppPackageName.equals(packageName) && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW.equals(op)) {
+    if(appPackageName.equals(packageName) && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW.equals(op)) {
 
       // Read by the "onResume" branch once MainActivity comes back to the front.
       awaitingOverlayPermission = true;

@@ -43,11 +43,11 @@ public class OverlayService extends Service {
 
     public FloatingMenu floatingMenu;
     public FloatingBall floatingBall;
-    public LocationService recordingController;
+    public LocationService locationService;
     public NotificationManager notificationManager;
     public EventOverlay overlayWindow;
 
-    public ScreenStateMonitor inputMonitor;
+    public ScreenStateMonitor screenStateMonitor;
 
     public ControlPanel controlPanel;
     public CloseListener closeListener;
@@ -122,11 +122,11 @@ public class OverlayService extends Service {
      * Orientation callback from the screen monitor. Each window is adjusted only if it has already
      * been created.
      */
-    private void dismissOverlays(int mode) {
+    private void onOrientationChanged(int orientation) {
         if (overlayWindow!=null)
             overlayWindow.postRefresh();
         if (controlPanel!=null)
-            controlPanel.dismiss(mode);
+            controlPanel.dismiss(orientation);
         if (floatingBall!=null)
             floatingBall.onOrientationChanged();
     }
@@ -145,17 +145,17 @@ public class OverlayService extends Service {
         // The service enters the foreground first, because a service started as foreground must
         // call startForeground shortly after starting.
         startForegroundNotification();
-        startInputMonitor();
-        this.recordingController = new LocationService(this);
+        startScreenStateMonitor();
+        this.locationService = new LocationService(this);
     }
 
     @Override
     public void onDestroy() {
         // Every owned object is released and nulled, so later null-checked setters become no-ops.
         super.onDestroy();
-        if (this.inputMonitor !=null) {
-            this.inputMonitor.stop();
-            this.inputMonitor = null;
+        if (this.screenStateMonitor!=null) {
+            this.screenStateMonitor.stop();
+            this.screenStateMonitor = null;
         }
         if (overlayWindow!=null) {
             overlayWindow.saveAndRelease();
@@ -173,9 +173,9 @@ public class OverlayService extends Service {
             floatingMenu.release();
             floatingMenu = null;
         }
-        if (this.recordingController!=null) {
-            this.recordingController.release();
-            this.recordingController = null;
+        if (this.locationService!=null) {
+            this.locationService.release();
+            this.locationService = null;
         }
         removeNotification();
     }
@@ -241,12 +241,12 @@ public class OverlayService extends Service {
         closeListener = listener;
     }
 
-    public final void startInputMonitor() {
+    public final void startScreenStateMonitor() {
         // The guard keeps repeated calls from starting a second monitor.
-        if (this.inputMonitor ==null) {
-            this.inputMonitor = new ScreenStateMonitor(this);
-            this.inputMonitor.start();
-            this.inputMonitor.setOrientationListener(this::dismissOverlays);
+        if (this.screenStateMonitor==null) {
+            this.screenStateMonitor = new ScreenStateMonitor(this);
+            this.screenStateMonitor.start();
+            this.screenStateMonitor.setOrientationListener(this::onOrientationChanged);
         }
     }
 
@@ -273,9 +273,9 @@ public class OverlayService extends Service {
         return false;
     }
 
-    public void updateOverlayItem(String speed, int speedColorRes, int cardBackgroundColor) {
+    public void updateOverlayItem(String title, int limit, int lowLimit) {
         if (overlayWindow!=null)
-            overlayWindow.postTitle(speed, speedColorRes, cardBackgroundColor);
+            overlayWindow.postTitle(title, limit, lowLimit);
     }
 
     public void setOverlayScale(double scale) {
@@ -283,9 +283,9 @@ public class OverlayService extends Service {
             overlayWindow.postScale(scale);
     }
 
-    public void setOverlayColor(int colorRes) {
+    public void setOverlayColor(int color) {
         if (overlayWindow!=null)
-            overlayWindow.postSpeedColor(colorRes);
+            overlayWindow.postSpeedColor(color);
     }
 
     public void setOverlayTitle(String title) {
@@ -318,56 +318,56 @@ public class OverlayService extends Service {
      * Like the other overlay setters, this does nothing until setOverlayVisible(true) has created
      * the overlay.
      */
-    public void setOverlayAlpha(int value) {
+    public void setOverlayMode(int mode) {
         if (overlayWindow!=null) {
-            overlayWindow.postMode(value);
+            overlayWindow.postMode(mode);
         }
     }
 
-    public void setOverlayRegion(int l, int t, int r, int b, int screenWidth, int notchHeight, int bottomHeight) {
+    public void setOverlayInterval(int limit, int sec, int calSec, int needSec, int needReasonableSec, int color, int lowLimit) {
         if (overlayWindow!=null) {
-            overlayWindow.postInterval(l, t, r, b, screenWidth, notchHeight, bottomHeight);
+            overlayWindow.postInterval(limit, sec, calSec, needSec, needReasonableSec, color, lowLimit);
         }
     }
 
-    public void setOverlaySize(int value) {
+    public void setCardBackground(int type) {
         if (overlayWindow!=null) {
-            overlayWindow.postCardBackground(value);
+            overlayWindow.postCardBackground(type);
         }
     }
 
     /**
-     * The recording methods forward to recordingController, which exists only from onCreate until
+     * The recording methods forward to locationService, which exists only from onCreate until
      * onDestroy.
      */
     public void addLocationListener(LocationService.LocationUpdateListener listener) {
-        recordingController.setListener(listener);
+        locationService.setListener(listener);
     }
 
     public void setRecordMode(int recordMode) {
-        recordingController.setUseType(recordMode);
+        locationService.setUseType(recordMode);
     }
 
     public void startRecording() {
-        recordingController.reset();
+        locationService.reset();
     }
 
-    public void beginRecording() {
-        recordingController.refreshListeners();
+    public void refreshSatelliteStatus() {
+        locationService.refreshListeners();
     }
 
-    public void stopRecording() {
-        recordingController.restart();
+    public void restartRecording() {
+        locationService.restart();
     }
 
-    public void setOverlayMessage(String message) {
+    public void setOverlayAnimal(String animal) {
         if (overlayWindow!=null)
-            overlayWindow.postAnimal(message);
+            overlayWindow.postAnimal(animal);
     }
 
-    public void setOverlayOpacity(double value) {
+    public void setOverlayDistance(double distance) {
         if (overlayWindow!=null)
-            overlayWindow.postDistance(value);
+            overlayWindow.postDistance(distance);
     }
 
     /**

@@ -64,32 +64,32 @@ public class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
     };
 
     /**
-     * Callbacks are forwarded through emitEvent, which posts to the main looper, because Flutter
+     * Callbacks are forwarded through postEvent, which posts to the main looper, because Flutter
      * channel calls must run on the platform thread.
      */
     public final UtteranceProgressListener utteranceListener = new UtteranceProgressListener() {
         @Override
         public void onDone(String utteranceId) {
-            emitEvent(TtsPlugin.this, "speak.onComplete", utteranceId);
+            postEvent("speak.onComplete", utteranceId);
         }
 
         @Override
         public void onError(String utteranceId) {
             String message = "Error from TextToSpeech - ";
-            emitEvent(TtsPlugin.this, "speak.onError", message);
+            postEvent("speak.onError", message);
         }
 
         @Override
         public void onStart(String utteranceId) {
             // Sends true, not the utterance id.
-            emitEvent(TtsPlugin.this, "speak.onStart", true);
+            postEvent("speak.onStart", true);
         }
 
         @SuppressWarnings("deprecation")
         @Override
         public void onError(String utteranceId, int errorCode) {
             String message = "Error from TextToSpeech - " + errorCode;
-            emitEvent(TtsPlugin.this, "speak.onError", message);
+            postEvent("speak.onError", message);
         }
     };
 
@@ -146,7 +146,7 @@ public class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
      */
     public List<TextToSpeech.EngineInfo> engines;
 
-    private void onEngineChecked(TextToSpeech.EngineInfo engine, String defaultEngine, int index, List engines, MethodChannel.Result result, int status) {
+    private void onEngineChecked(TextToSpeech.EngineInfo engine, String defaultEngine, int index, List<TextToSpeech.EngineInfo> engines, MethodChannel.Result result, int status) {
         try {
             if (isLocaleSupported(locale)) {
                 tts.setLanguage(locale);
@@ -178,10 +178,6 @@ public class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
             result.success(false);
             return;
         }
-        for (TextToSpeech.EngineInfo info : engines) {
-            new StringBuilder().append("info : ").append(info.name);
-        }
-
         // Reset so a repeated initTts does not keep engines from an earlier run.
         this.engines = new ArrayList<>();
         tryEngine(0, engines, result, defaultEngine);
@@ -189,10 +185,6 @@ public class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
 
     public final void postEvent(final String method, final Object map) {
         handler.post(() -> notifyChannel(method, map));
-    }
-
-    public static void emitEvent(final TtsPlugin context, final String method, final Object map) {
-        context.postEvent(method, map);
     }
 
     private void notifyChannel(String method, Object map) {

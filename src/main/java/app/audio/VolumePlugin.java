@@ -59,27 +59,19 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 // A missing extra gives -1, which matches no stream.
                 int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                 if (streamType == stream) {
-                    AudioManager audioManager = getAudioManager(VolumePlugin.this);
-                    int current = audioManager.getStreamVolume(getStream(VolumePlugin.this));
+                    int current = audioManager.getStreamVolume(stream);
                     // setVolume updates currentVolume before changing the stream, so the broadcast
                     // caused by the app's own change ends here and sends no event.
-                    if (current == getCurrentVolume(VolumePlugin.this)) {
+                    if (current == currentVolume) {
                         return;
                     }
-                    setCurrentVolume(VolumePlugin.this, current);
-                    String streamName = "鈴聲";
-                    if (getStream(VolumePlugin.this) == AudioManager.STREAM_MUSIC) {
-                        streamName = "媒體";
+                    currentVolume = current;
+                    // The event goes out on call_volume_plugin.
+                    if (callChannel != null) {
+                        callChannel.invokeMethod("onVolumeChange", getVolumeInfo(), null);
                     }
-                    new StringBuilder().append("onReceive change streamName: ").append(streamName).append(", current: ")
-                            .append(getCurrentVolume(VolumePlugin.this));
-                    // getVolumeChannel returns callChannel, so the event goes out on
-                    // call_volume_plugin.
-                    if (getVolumeChannel(VolumePlugin.this) != null) {
-                        getVolumeChannel(VolumePlugin.this).invokeMethod("onVolumeChange", getVolumeInfo(), null);
-                    }
-                    if (getVolumeCallback(VolumePlugin.this) != null) {
-                        getVolumeCallback(VolumePlugin.this).onVolumeInfo(getVolumeInfo());
+                    if (volumeCallback != null) {
+                        volumeCallback.onVolumeInfo(getVolumeInfo());
                     }
                 }
             }
@@ -99,31 +91,6 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         activity.registerReceiver(receiver, filter);
     }
 
-    public static AudioManager getAudioManager(VolumePlugin plugin) {
-        return plugin.audioManager;
-    }
-
-    public static int getStream(VolumePlugin plugin) {
-        return plugin.stream;
-    }
-
-    public static int setCurrentVolume(VolumePlugin plugin, int current) {
-        plugin.currentVolume = current;
-        return current;
-    }
-
-    public static int getCurrentVolume(VolumePlugin plugin) {
-        return plugin.currentVolume;
-    }
-
-    public static MethodChannel getVolumeChannel(VolumePlugin plugin) {
-        return plugin.callChannel;
-    }
-
-    public static VolumeInfoCallback getVolumeCallback(VolumePlugin plugin) {
-        return plugin.volumeCallback;
-    }
-
     /**
      * Setting the tracked stream goes through setVolume so the clamp and cache stay in step. Other
      * streams are set unclamped. Flag 0 shows no UI and plays no sound.
@@ -141,7 +108,6 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
      * equal to the cache makes no system call.
      */
     public void setVolume(int volume) {
-        new StringBuilder().append("setVolume : ").append(volume);
         if (volume > maxVolume) volume = maxVolume;
         if (volume < minVolume) volume = minVolume;
         if (volume == currentVolume) return;
@@ -289,7 +255,6 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 break;
             case "setSpeakerphoneOn":
                 boolean enableOpenSpeaker = call.argument("enable");
-                new StringBuilder().append("setSpeakerphoneOn : ").append(enableOpenSpeaker);
                 AudioManager audioManager1 = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager1 != null) {
                     // Speaker on stops Bluetooth SCO before routing to the speaker. Speaker off
@@ -303,7 +268,6 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                         audioManager1.setBluetoothScoOn(true);
                         audioManager1.setSpeakerphoneOn(false);
                     }
-                    new StringBuilder().append("setSpeakerphoneOn done: ").append(audioManager1.isSpeakerphoneOn());
                 }
                 result.success(null);
                 break;

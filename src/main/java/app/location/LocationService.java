@@ -137,7 +137,6 @@ public class LocationService {
      * delivers fixes.
      */
     public void setUseType(int type) {
-        new StringBuilder().append("changeUseType : ").append(type);
         if (engine != null) {
             engine.onDestroy();
             engine = null;

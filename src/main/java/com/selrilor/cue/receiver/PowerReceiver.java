@@ -9,7 +9,6 @@ public class PowerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        new StringBuilder().append("action : ").append(action);
         // Broadcasts with no action return before the string comparisons below.
         if( action == null ) return;
         //接上電源

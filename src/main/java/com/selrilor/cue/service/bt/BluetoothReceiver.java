@@ -26,7 +26,6 @@ public class BluetoothReceiver extends BroadcastReceiver {
         if (device == null) return false;
         String name = device.getName();
         String address = device.getAddress();
-        new StringBuilder().append("name :").append(device.getName()).append(" address: ").append(address);
         if(TextUtils.isEmpty(name) || TextUtils.isEmpty(address)) return false;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String bt = preferences.getString("APP_AUTO_ENABLE_BT_VALUE", "");

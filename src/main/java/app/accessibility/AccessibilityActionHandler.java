@@ -1,7 +1,0 @@
-package app.accessibility;
-
-import android.os.Bundle;
-
-public interface AccessibilityActionHandler {
-    boolean performAction(int action, Bundle arguments);
-}

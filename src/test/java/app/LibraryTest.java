@@ -13,6 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Pair;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import app.accessibility.AccessibleClickSpan;
 import app.bidi.TextDirectionHeuristic;
@@ -125,10 +129,11 @@ public class LibraryTest {
 
     @Test
     public void clickSpanPerformsItsActionWithTheSpanId() {
-        List<Object> calls = new ArrayList<>();
-        new AccessibleClickSpan(7, (action, args) -> calls.add(action) && calls.add(args), 16).onClick(null);
-        assertEquals(16, calls.get(0));
-        assertEquals(7, ((Bundle) calls.get(1)).getInt("ACCESSIBILITY_CLICKABLE_SPAN_ID"));
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        new AccessibleClickSpan(7, AccessibilityNodeInfoCompat.wrap(node), 16).onClick(null);
+        Pair<Integer, Bundle> performed = shadowOf(node).getPerformedActionsWithArgs().get(0);
+        assertEquals(16, (int) performed.first);
+        assertEquals(7, performed.second.getInt("ACCESSIBILITY_CLICKABLE_SPAN_ID"));
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 public final class AccessibleClickSpan extends ClickableSpan {
   public final int spanId;
-  public final AccessibilityActionHandler handler;
+  public final AccessibilityNodeInfoCompat handler;
   public final int actionId;
 
-  public AccessibleClickSpan(int spanId, AccessibilityActionHandler handler,
+  public AccessibleClickSpan(int spanId, AccessibilityNodeInfoCompat handler,
       int actionId) {
     this.spanId = spanId;
     this.handler = handler;

@@ -1,5 +1,8 @@
 package app.bidi;
 
+import androidx.core.text.TextUtilsCompat;
+import androidx.core.view.ViewCompat;
+
 import java.util.Locale;
 
 public final class TextDirections {
@@ -27,9 +30,9 @@ public final class TextDirections {
             int end = i + length;
             boolean found = false;
             while (i < end) {
-                int classifyDirectionality = classifyDirectionality(Character.getDirectionality(text.charAt(i)));
-                if (classifyDirectionality != 0) {
-                    if (classifyDirectionality == 1) {
+                int direction = classifyDirectionality(Character.getDirectionality(text.charAt(i)));
+                if (direction != 0) {
+                    if (direction == 1) {
                         if (!this.rtlMode) {
                             return 1;
                         }
@@ -61,8 +64,8 @@ public final class TextDirections {
          * Maps checker results: 0 gives true, 1 gives false, and 2 falls back to defaultRtl().
          */
         public final boolean evaluateAlgorithm(CharSequence text, int start, int length) {
-            int checkDirection = this.algorithm.checkDirection(text, start, length);
-            return checkDirection != 0 ? checkDirection != 1 ? defaultRtl() : false : true;
+            int direction = this.algorithm.checkDirection(text, start, length);
+            return direction != 0 ? direction != 1 ? defaultRtl() : false : true;
         }
 
         @Override
@@ -72,10 +75,9 @@ public final class TextDirections {
             if (text == null || start < 0 || length < 0 || text.length() - length < start) {
                 throw new IllegalArgumentException();
             }
-            DirectionalityChecker directionalityChecker = this.algorithm;
             // A null checker skips scanning, so the answer is defaultRtl() for any text, empty
             // included.
-            return directionalityChecker == null ? defaultRtl() : evaluateAlgorithm(text, start, length);
+            return this.algorithm == null ? defaultRtl() : evaluateAlgorithm(text, start, length);
         }
     }
 
@@ -126,7 +128,7 @@ public final class TextDirections {
         public boolean defaultRtl() {
             // Reads the default locale on every call, so a locale change applies without new
             // instances.
-            return LocaleDirections.getLayoutDirection(Locale.getDefault()) == 1;
+            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
         }
     }
 
@@ -140,32 +142,32 @@ public final class TextDirections {
      * 0, everything else to 2.
      */
     public static int classifyDirectionality(int i) {
-        return i != 0 ? (i == 1 || i == 2) ? 0 : 2 : 1;
+        return i != Character.DIRECTIONALITY_LEFT_TO_RIGHT
+                ? (i == Character.DIRECTIONALITY_RIGHT_TO_LEFT || i == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) ? 0 : 2
+                : 1;
     }
 
     // Also treats the embedding and override directionalities as strong.
     public static int classifyDirectionalityLenient(int i) {
-        // 14 and 15 are the left-to-right embedding and override codes; 16 and 17 are the
-        // right-to-left ones.
-        if (i == 0 || i == 14 || i == 15) {
+        if (i == Character.DIRECTIONALITY_LEFT_TO_RIGHT
+                || i == Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING
+                || i == Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE) {
             return 1;
         }
-        if (i == 1 || i == 2 || i == 16 || i == 17) {
+        if (i == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                || i == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
+                || i == Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING
+                || i == Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE) {
             return 0;
         }
         return 2;
     }
 
     static {
-        DirectionalityChecker directionalityChecker = null;
         // LTR and RTL carry no checker, so they ignore the text content.
-        LTR = new FixedTextDirection(directionalityChecker, false);
-        boolean rtlMode = true;
-        RTL = new FixedTextDirection(directionalityChecker, rtlMode);
+        LTR = new FixedTextDirection(null, false);
+        RTL = new FixedTextDirection(null, true);
         // Falls back to LTR when no strong char is found.
         FIRST_STRONG_LTR = new FixedTextDirection(FirstStrongHeuristic.INSTANCE, false);
-        FixedTextDirection fixedTextDirection = new FixedTextDirection(FirstStrongHeuristic.INSTANCE, rtlMode);
-        new FixedTextDirection(AnyStrongHeuristic.INSTANCE, false);
-        LocaleTextDirection localeTextDirection = LocaleTextDirection.INSTANCE;
     }
 }

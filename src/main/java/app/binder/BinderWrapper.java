@@ -13,12 +13,12 @@ public class BinderWrapper {
     }
 
     public static BinderWrapper wrap(IBinder binder) {
-        ServiceInterface _binder = null;
+        ServiceInterface service = null;
         if (binder != null) {
-            _binder = ServiceInterface.Stub.asInterface(binder);
+            service = ServiceInterface.Stub.asInterface(binder);
         }
-        if (_binder == null)
+        if (service == null)
             return null;
-        return new BinderWrapper(_binder);
+        return new BinderWrapper(service);
     }
 }

@@ -100,12 +100,12 @@ public class RemindPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 result.success(null);
                 break;
             case "cancel":
-                Intent myIntent1 = new Intent(activity, RemindReceiver.class);
-                myIntent1.putExtra("title", "execute");
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(activity, 1, myIntent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                AlarmManager alarmManager1 = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-                if (alarmManager1 != null)
-                    alarmManager1.cancel(pendingIntent1);
+                Intent intent = new Intent(activity, RemindReceiver.class);
+                intent.putExtra("title", "execute");
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+                if (alarmManager != null)
+                    alarmManager.cancel(pendingIntent);
                 result.success(null);
                 break;
             case "execute":

@@ -49,7 +49,7 @@ import util.SignatureUtils;
 public class MainActivity extends FlutterActivity {
   public MethodChannel methodChannel;
   public PermissionPlugin permissionPlugin;
-  public LocationServicePlugin screenPermissionPlugin;
+  public LocationServicePlugin locationServicePlugin;
 
   /**
    * Handles Dart calls on the main channel. Each case answers exactly once, and unknown method
@@ -130,8 +130,8 @@ public class MainActivity extends FlutterActivity {
     // Generated plugins are registered first. The location and permission plugins are kept in
     // fields because onRequestPermissionsResult forwards results to them.
     GeneratedPluginRegistrant.registerWith(flutterEngine);
-    screenPermissionPlugin = new LocationServicePlugin(this);
-    flutterEngine.getPlugins().add(screenPermissionPlugin);
+    locationServicePlugin = new LocationServicePlugin(this);
+    flutterEngine.getPlugins().add(locationServicePlugin);
     permissionPlugin = new PermissionPlugin(this);
     flutterEngine.getPlugins().add(permissionPlugin);
     flutterEngine.getPlugins().add(VolumePlugin.getInstance(this));
@@ -184,7 +184,7 @@ public class MainActivity extends FlutterActivity {
     // These must match the codes those plugins request with, and any other code only reaches
     // super.
     if (requestCode == 1 || requestCode == 2) {
-      screenPermissionPlugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      locationServicePlugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     if (requestCode == 3 || requestCode == 4) {
       permissionPlugin.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -136,7 +136,7 @@ public class MainActivityTest {
     @Test
     public void routesPermissionResultsByRequestCode() {
         List<String> seen = new ArrayList<>();
-        activity.screenPermissionPlugin = new LocationServicePlugin(activity) {
+        activity.locationServicePlugin = new LocationServicePlugin(activity) {
             @Override
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                 seen.add("location " + requestCode);

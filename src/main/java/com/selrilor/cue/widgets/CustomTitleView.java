@@ -67,13 +67,13 @@ public class CustomTitleView extends View {
 
         canvas.drawPath(path, fillPaint);
 
-        // Despite the name, this is only the horizontal center used to center the text.
-        int radius=(int)(width/2);
+        // The horizontal center used to center the text.
+        int centerX=width/2;
 
         //draw title
         textPaint.setTextSize(height * 0.6f);
         textPaint.setColor(Color.WHITE);
-        float tw = radius - textPaint.measureText(title) / 2;
+        float tw = centerX - textPaint.measureText(title) / 2;
         float th = (int)(height/2 - textPaint.ascent()/2);
         canvas.drawText(title, (int)tw, (int)th, textPaint);
 

@@ -148,7 +148,7 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
      */
     public final void initVolumes() {
         maxVolume = audioManager.getStreamMaxVolume(stream);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             minVolume = audioManager.getStreamMinVolume(stream);
         } else {
             minVolume = 0;
@@ -168,7 +168,7 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
         int max = audioManager.getStreamMaxVolume(stream);
         int min;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             min = audioManager.getStreamMinVolume(stream);
         } else {
             min = 0;
@@ -212,8 +212,8 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 result.success(null);
                 break;
             case "setStreamVolume":
-                double volume2 = call.argument("volume");
-                setStreamVolume((int) volume2, call.argument("stream"));
+                double streamVolume = call.argument("volume");
+                setStreamVolume((int) streamVolume, call.argument("stream"));
                 result.success(null);
                 break;
             case "requestAudioFocus":
@@ -249,24 +249,24 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 result.success(null);
                 break;
             case "setMusicVolume":
-                double volume3 = call.argument("volume");
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume3, 0);
+                double musicVolume = call.argument("volume");
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) musicVolume, 0);
                 result.success(null);
                 break;
             case "setSpeakerphoneOn":
                 boolean enableOpenSpeaker = call.argument("enable");
-                AudioManager audioManager1 = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-                if (audioManager1 != null) {
+                AudioManager speakerAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+                if (speakerAudioManager != null) {
                     // Speaker on stops Bluetooth SCO before routing to the speaker. Speaker off
                     // starts SCO and turns the speaker off.
                     if (enableOpenSpeaker) {
-                        audioManager1.stopBluetoothSco();
-                        audioManager1.setBluetoothScoOn(false);
-                        audioManager1.setSpeakerphoneOn(true);
+                        speakerAudioManager.stopBluetoothSco();
+                        speakerAudioManager.setBluetoothScoOn(false);
+                        speakerAudioManager.setSpeakerphoneOn(true);
                     } else {
-                        audioManager1.startBluetoothSco();
-                        audioManager1.setBluetoothScoOn(true);
-                        audioManager1.setSpeakerphoneOn(false);
+                        speakerAudioManager.startBluetoothSco();
+                        speakerAudioManager.setBluetoothScoOn(true);
+                        speakerAudioManager.setSpeakerphoneOn(false);
                     }
                 }
                 result.success(null);
@@ -282,12 +282,12 @@ public class VolumePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 result.success(getVolumeInfo());
                 break;
             case "getStreamVolumeInfo":
-                int stream2 = call.argument("stream");
-                result.success(getStreamVolumeInfo(stream2));
+                int requestedStream = call.argument("stream");
+                result.success(getStreamVolumeInfo(requestedStream));
                 break;
             case "openNotificationPolicyAccessSetting":
                 // Below N nothing is opened.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                     activity.startActivity(intent);
                 }

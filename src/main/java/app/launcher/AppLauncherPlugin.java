@@ -35,9 +35,6 @@ public class AppLauncherPlugin implements FlutterPlugin, MethodChannel.MethodCal
         bitmap.compress(format, quality, stream);
         return stream.toByteArray();
     }
-    public static void sendSuccess(MethodChannel.Result result, List data) {
-        result.success(data);
-    }
 
     private void fetchAppInfos(List<String> packages, PackageManager packageManager, MethodChannel.Result result) {
         List<Map<String, Object>> apps = new ArrayList<>();
@@ -55,7 +52,7 @@ public class AppLauncherPlugin implements FlutterPlugin, MethodChannel.MethodCal
         if (activity != null && !activity.isFinishing()) {
             // Flutter requires MethodChannel results to be sent on the main thread, so the reply
             // is posted there from the worker.
-            activity.runOnUiThread(() -> sendSuccess(result, apps));
+            activity.runOnUiThread(() -> result.success(apps));
         }
     }
 

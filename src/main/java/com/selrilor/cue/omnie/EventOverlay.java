@@ -40,6 +40,10 @@ import util.DensityUtil;
 public class EventOverlay {
 
     private static final String SCALE_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu";
+    // The overlay never takes key focus and keeps the screen on.
+    private static final int WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
     public CardView cardView;
     public FrameLayout ytClickLayout;
@@ -196,9 +200,7 @@ public class EventOverlay {
         this.altLayoutParams = DensityUtil.createLayoutParams();
         // Same flags and format as the main params, but anchored bottom|start, following the
         // sensor's orientation.
-        this.altLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        this.altLayoutParams.flags = WINDOW_FLAGS;
         this.altLayoutParams.format = PixelFormat.RGBA_8888;
         this.altLayoutParams.gravity = Gravity.BOTTOM | Gravity.START;
         this.altLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
@@ -621,10 +623,8 @@ public class EventOverlay {
         this.ytClickLayout = this.rootView.findViewById(R.id.fl_yt_click);
         this.ytClickLayout.setOnClickListener(view -> dispatchClick(view));
         this.layoutParams = DensityUtil.createLayoutParams();
-        // The overlay never takes key focus, keeps the screen on and wraps its content.
-        this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        // The overlay wraps its content.
+        this.layoutParams.flags = WINDOW_FLAGS;
         this.layoutParams.format = PixelFormat.RGBA_8888;
         this.layoutParams.gravity = Gravity.TOP | Gravity.START;
         this.layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
